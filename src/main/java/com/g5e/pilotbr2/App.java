@@ -30,7 +30,7 @@ public class App extends Activity {
 
     SurfaceViewStub surfaceView;
     public VideoViewStub videoView;
-    private ImageView splash;
+    ImageView splash;
     private FacebookHelper facebookHelper;
 
     private final Runnable hideSplash = new Runnable() {
