@@ -20,27 +20,39 @@ import java.util.Map;
  */
 public class ExpansionHelper {
 
+    private static File entriesFile;
+    private static Map<String, ZipArchiveEntry> entries;
+
     private static File getMainExpansionFile() throws Exception {
         String packageName = App.sActivity.getPackageName();
         int versionCode = App.sActivity.getPackageManager().getPackageInfo(packageName, 0).versionCode;
         return new File(App.sActivity.getObbDir(), "main." + versionCode + "." + packageName + ".obb");
     }
 
-    private static Map<String, ZipArchiveEntry> getEntries() {
-        Map<String, ZipArchiveEntry> entries = new LinkedHashMap<>();
+    /**
+     * The entries by name, read once per expansion file: it does not change while the game runs.
+     */
+    private static synchronized Map<String, ZipArchiveEntry> getEntries() {
         try {
             File file = getMainExpansionFile();
-            if (file.isFile()) {
+            if (!file.isFile()) {
+                return Collections.emptyMap();
+            }
+            if (!file.equals(entriesFile)) {
+                Map<String, ZipArchiveEntry> read = new LinkedHashMap<>();
                 try (ZipFile zip = ZipFile.builder().setFile(file).get()) {
                     for (ZipArchiveEntry entry : Collections.list(zip.getEntries())) {
-                        entries.put(entry.getName(), entry);
+                        read.put(entry.getName(), entry);
                     }
                 }
+                entries = read;
+                entriesFile = file;
             }
+            return entries;
         } catch (Exception e) {
             Utils.error("Failed to read the expansion file", e);
+            return Collections.emptyMap();
         }
-        return entries;
     }
 
     public static List<String> getExpansionFiles() {
