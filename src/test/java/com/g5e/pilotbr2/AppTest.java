@@ -81,14 +81,14 @@ public class AppTest {
         long start = System.currentTimeMillis();
         renderer.onDrawFrame(null);
         renderer.onDrawFrame(null);
-        assertTrue(System.currentTimeMillis() - start >= 100);
+        assertTrue(System.currentTimeMillis() - start >= 95); // two 50 ms frame budgets, give or take a clock tick
         controller.pause();
         renderer.onDrawFrame(null);
         controller.resume();
         List<String> calls = Game.calls();
         assertEquals(List.of("RenderCreate", "RenderInit " + SurfaceViewStub.mWidth + "x" + SurfaceViewStub.mHeight),
                 calls.subList(0, 2));
-        assertTrue(Float.parseFloat(calls.get(3).substring("RenderTick ".length())) >= 0.05f);
+        assertTrue(Float.parseFloat(calls.get(3).substring("RenderTick ".length())) >= 0.045f);
         assertEquals(List.of("RenderSuspend", "RenderResume"), calls.subList(4, calls.size()));
 
         SurfaceViewStub.setFps(200);

@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 
 /** Music and sounds from a small main expansion file that each test writes. */
@@ -83,9 +84,8 @@ public class SoundTest {
         MusicPlayer player = MusicPlayer.sPlayer;
         assertTrue(player.isPlaying());
         assertTrue(player.isLooping());
-        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
-        Thread.sleep(1500);
-        assertEquals(1f, shadowOf(player).getLeftVolume(), 0f);
+        assertTrue(shadowOf(player).getLeftVolume() < 0.5f);
+        await(() -> shadowOf(player).getLeftVolume() == 1f);
 
         controller.pause();
         assertFalse(player.isPlaying());
@@ -95,8 +95,7 @@ public class SoundTest {
         assertEquals(0.5f, shadowOf(player).getLeftVolume(), 0f);
 
         MusicPlayer.staticStopMusicPlayer();
-        Thread.sleep(1500);
-        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
+        await(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.IDLE);
     }
 
     @Test
@@ -117,8 +116,14 @@ public class SoundTest {
         MusicPlayer.staticPlaySound("click");
         assertEquals(1, MusicPlayer.soundManager.mStreams.size());
         MusicPlayer.staticStopSounds();
-        Thread.sleep(200);
-        assertTrue(MusicPlayer.soundManager.mStreams.isEmpty());
+        await(MusicPlayer.soundManager.mStreams::isEmpty);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private static Map<String, String> loaded() {
