@@ -111,7 +111,9 @@ public class App extends Activity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         SurfaceViewStub.appFocused = hasFocus;
-        SurfaceViewStub.updateView();
+        synchronized (SurfaceViewStub.LockObject) {
+            SurfaceViewStub.updateView();
+        }
     }
 
     @Override

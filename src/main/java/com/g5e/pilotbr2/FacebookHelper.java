@@ -282,6 +282,8 @@ public class FacebookHelper {
             // while the login is still running.
             postProcessed = false;
         } catch (Exception e) {
+            Utils.error("checkAuthorized failed", e);
+            postProcessed = false;
         }
     }
 }

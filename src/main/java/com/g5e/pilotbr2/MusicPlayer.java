@@ -45,7 +45,11 @@ public class MusicPlayer extends MediaPlayer {
 
     public static void releaseMusicPlayer() {
         if (sPlayer != null) {
-            staticStopMusicPlayer();
+            // Stops and releases the player before the field is cleared, as later calls read it.
+            synchronized (musicLock) {
+                sPlayer.pause(0);
+                sPlayer.release();
+            }
             sPlayer = null;
         }
     }
@@ -97,12 +101,14 @@ public class MusicPlayer extends MediaPlayer {
             // setDataSource can be called again.
             reset();
             setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            file.close();
             prepare();
             setLooping(aLooped);
             seekTo(0);
 
             play(FADE_MS);
         } catch (Exception e) {
+            Utils.error("Failed playMusic: " + aFileName, e);
         }
     }
 
@@ -203,7 +209,7 @@ public class MusicPlayer extends MediaPlayer {
                     updateVolume(1);
                     if (iVolume >= INT_VOLUME_MAX) {
                         if (isPlaying()) {
-                            MusicPlayer.this.setVolume(FLOAT_VOLUME_MAX, FLOAT_VOLUME_MAX);
+                            MusicPlayer.this.setVolume(soundManager.mMusicVolume, soundManager.mMusicVolume);
                         }
                         MusicPlayer.this.doFadeOnEnd();
                     }
@@ -290,7 +296,7 @@ public class MusicPlayer extends MediaPlayer {
         } else if (fVolume > FLOAT_VOLUME_MAX) {
             fVolume = FLOAT_VOLUME_MAX;
         }
-        sPlayer.setVolume(fVolume, fVolume);
+        sPlayer.setVolume(fVolume * soundManager.mMusicVolume, fVolume * soundManager.mMusicVolume);
     }
 
 }

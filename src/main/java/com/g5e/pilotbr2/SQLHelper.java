@@ -94,6 +94,8 @@ public class SQLHelper extends SQLiteOpenHelper {
                 db.update(TABLE_NAME, cv, "_id=?", new String[]{String.valueOf(id)});
                 cursor.close();
             } else {
+                if (cursor != null)
+                    cursor.close();
                 db.insert(TABLE_NAME, null, cv);
             }
         } catch (Exception e) {
@@ -123,6 +125,8 @@ public class SQLHelper extends SQLiteOpenHelper {
                 value = cursor.getInt(1);
                 cursor.close();
             }else {
+                if (cursor != null)
+                    cursor.close();
                 return 0;
             }
         } catch (Exception e) {

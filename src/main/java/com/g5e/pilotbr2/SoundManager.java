@@ -206,6 +206,7 @@ public class SoundManager {
                 Utils.error("descriptor is null for: " + aFileName);
             } else {
                 int soundId = mSoundPool.load(descriptor, 1);
+                descriptor.close();
                 mSounds.put(aFileName, new SoundInfo(soundId, dstFile, aFileName));
             }
         } catch (Exception e) {

@@ -161,7 +161,9 @@ public class SurfaceViewStub extends GLSurfaceView {
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         glFocused = hasWindowFocus;
 
-        updateView();
+        synchronized (LockObject) {
+            updateView();
+        }
 
     }
 
@@ -352,7 +354,9 @@ public class SurfaceViewStub extends GLSurfaceView {
             surfaceHeight = height;
             j.NativeCallSurfaceViewStubRenderInit(mWidth, mHeight);
             // Reapplies the pause state after the surface is created or resized.
-            updateView();
+            synchronized (LockObject) {
+                updateView();
+            }
         }
     }
 }

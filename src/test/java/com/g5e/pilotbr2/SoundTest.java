@@ -60,7 +60,9 @@ public class SoundTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -96,6 +98,13 @@ public class SoundTest {
 
         MusicPlayer.staticStopMusicPlayer();
         await(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.IDLE);
+
+        // the next track fades in to the volume the user chose, and leaving the game releases it
+        MusicPlayer.staticSetMusicVolume(0.3f);
+        MusicPlayer.staticPlayMusic("music/theme.ogg", true);
+        await(() -> shadowOf(player).getLeftVolume() == 0.3f);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
