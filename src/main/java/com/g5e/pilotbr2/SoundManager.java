@@ -90,10 +90,10 @@ public class SoundManager {
     final Set<Integer> mStreams;
 
     class SoundInfo {
-        SoundInfo(int iD, String name1, String shortName2) {
-            mID = iD;
-            this.fullName = name1;
-            shortName = shortName2;
+        SoundInfo(int id, String fullName, String shortName) {
+            mID = id;
+            this.fullName = fullName;
+            this.shortName = shortName;
         }
 
         int mID;
