@@ -81,7 +81,7 @@ public class App extends Activity {
     }
 
     public void showSplash1C() {
-        showSplash(ResPack.getDrawableSplash1swireless());
+        showSplash(ResPack.getDrawableSplash1cwireless());
     }
 
     /**

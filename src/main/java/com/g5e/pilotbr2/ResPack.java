@@ -26,7 +26,7 @@ public class ResPack {
 		return R.drawable.splash_g5;
 	}
 
-	public static int getDrawableSplash1swireless() {
+	public static int getDrawableSplash1cwireless() {
 		return R.drawable.splash_1cwireless;
 	}
     
