@@ -172,11 +172,11 @@ public class SurfaceViewStub extends GLSurfaceView {
     /**
      * 1000 / 15 = 66 ms frame budget.
      */
-    private static long currentMaxTileout = 66; // 15 fps
+    private static long currentMaxTimeout = 66; // 15 fps
     /**
      * Length in ms of the last full frame; the first tick gets 0.066 s.
      */
-    private static long lastDrawTime = currentMaxTileout;
+    private static long lastDrawTime = currentMaxTimeout;
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -258,7 +258,7 @@ public class SurfaceViewStub extends GLSurfaceView {
 
     public static void setFps(int fps) {
         // Example: 30 fps gives a 33 ms budget.
-        currentMaxTileout = (long) (1000f / fps);
+        currentMaxTimeout = (long) (1000f / fps);
     }
 
 
@@ -325,7 +325,7 @@ public class SurfaceViewStub extends GLSurfaceView {
 
             long deltaSpent = endDraw - startDraw;
 
-            long sleepTime = SurfaceViewStub.currentMaxTileout - deltaSpent;
+            long sleepTime = SurfaceViewStub.currentMaxTimeout - deltaSpent;
 
             // Example: a 66 ms budget with a 20 ms draw sleeps 46 ms; an 80 ms draw still sleeps 5
             // ms.
