@@ -144,13 +144,12 @@ public class MusicPlayer extends MediaPlayer {
      * FADE_MS.
      */
     private static void doStaticStopMusicPlayer() {
-        MusicPlayer sPlayer = MusicPlayer.sPlayer;
         try {
             if (sPlayer != null) {
-                if (MusicPlayer.sPlayer.isPlaying()) {
-                    MusicPlayer.sPlayer.pause(MusicPlayer.sPlayer.isPlaying() ? FADE_MS : 0);
+                if (sPlayer.isPlaying()) {
+                    sPlayer.pause(sPlayer.isPlaying() ? FADE_MS : 0);
                 } else {
-                    MusicPlayer.sPlayer.reset();
+                    sPlayer.reset();
                 }
             }
         } catch (Exception e) {
@@ -227,7 +226,6 @@ public class MusicPlayer extends MediaPlayer {
         if (timerFadeOn != null) {
             timerFadeOn.cancel();
             timerFadeOn.purge();
-            timerFadeOn = null;
         }
         timerFadeOn = null;
     }
